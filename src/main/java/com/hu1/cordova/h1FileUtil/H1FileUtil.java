@@ -22,7 +22,7 @@ public class H1FileUtil extends CordovaPlugin {
 	/**
 	 * Request code for the storage permission request
 	 */
-	static final public int	SAVE_TO_DB_SEC = 1;
+	static final public int	SAVE_PERMISSION_REQUEST_CODE = 1;
 
 	/**
 	 * Constant error 
@@ -71,7 +71,7 @@ public class H1FileUtil extends CordovaPlugin {
 			}
 			else
 			{
-				PermissionHelper.requestPermissions(this, SAVE_TO_DB_SEC, permissions);
+				PermissionHelper.requestPermissions(this, SAVE_PERMISSION_REQUEST_CODE, permissions);
 			}
 
 			return true;
@@ -98,7 +98,7 @@ public class H1FileUtil extends CordovaPlugin {
 			}
 		}
 		switch (requestCode) {
-		case SAVE_TO_DB_SEC:
+		case SAVE_PERMISSION_REQUEST_CODE:
 			if (action.equals("copyfile")) {
 				copyfile(args, callbackContext);
 			}
@@ -399,7 +399,7 @@ public class H1FileUtil extends CordovaPlugin {
 	private void isSavePermission(JSONArray args, CallbackContext callbackContext) throws JSONException {
 		// 권한 요청
 		try{
-			PermissionHelper.requestPermissions(this, SAVE_TO_DB_SEC, permissions);
+			PermissionHelper.requestPermissions(this, SAVE_PERMISSION_REQUEST_CODE, permissions);
 		}	catch (Exception ex) {
 			ex.printStackTrace();
 
