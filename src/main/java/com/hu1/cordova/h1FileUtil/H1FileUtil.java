@@ -102,9 +102,6 @@ public class H1FileUtil extends CordovaPlugin {
 			if (action.equals("copyfile")) {
 				copyfile(args, callbackContext);
 			}
-			else if (action.equals("copyfile")) {
-				copyfile(args, callbackContext);
-			}
 			else if (action.equals("existfile")){
 				existfile(args, callbackContext);
 			}
