@@ -330,9 +330,9 @@ public class H1FileUtil extends CordovaPlugin {
 					int chkdir = dest.indexOf("/");
 
 					if ( chkdir != -1) {
-						String dirPaht = dest.substring( 0, dest.lastIndexOf("/"));
+						String dirPath = dest.substring( 0, dest.lastIndexOf("/"));
 
-						File makedir = new File(dirPaht);
+						File makedir = new File(dirPath);
 
 						if ( !makedir.exists() ) {
 							makedir.mkdirs();
