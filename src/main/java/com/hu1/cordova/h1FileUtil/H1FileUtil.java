@@ -115,7 +115,7 @@ public class H1FileUtil extends CordovaPlugin {
 		}
 	}
 
-	private Boolean checkPermission() {
+	private boolean checkPermission() {
 		boolean permission = PermissionHelper.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) && PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(!permission) {
 			// Not granted: only treat as missing if the manifest actually declares write access
@@ -139,14 +139,7 @@ public class H1FileUtil extends CordovaPlugin {
 			}
 		}
 
-		if (permission)
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return permission;
 	}
 
 	private void existfile(JSONArray args, CallbackContext callbackContext) throws JSONException {
